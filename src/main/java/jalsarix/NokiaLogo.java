@@ -58,6 +58,7 @@ public class NokiaLogo extends MIDlet implements CommandListener {
         // prints a message and returns.
         if (!checkFileConnection(fileBrowser)) {
             destroyApp(false);
+            notifyDestroyed();
         }
     }
 
@@ -267,9 +268,11 @@ public class NokiaLogo extends MIDlet implements CommandListener {
      * Starts the MIDlet.
      */
     public void startApp() {
-        // Each call builds a new sender and file browser. The form and list are created once and
-        // reused.
-        initialize();
+        // The sender and file browser are built on the first call only, so a resume after a pause
+        // keeps the loaded logo and the browser's path.
+        if (sender == null) {
+            initialize();
+        }
     }
 
     public void pauseApp() {

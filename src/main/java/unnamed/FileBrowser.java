@@ -76,9 +76,10 @@ public final class FileBrowser implements Runnable {
      */
     private void openDirectory(String directoryUri) {
         Enumeration e = null;
+        FileConnection currentDir = null;
 
         try {
-            FileConnection currentDir = (FileConnection) Connector.open("file://" + directoryUri);
+            currentDir = (FileConnection) Connector.open("file://" + directoryUri);
             // "*" matches every entry, and true includes hidden ones.
             e = currentDir.list("*", true);
 
@@ -104,6 +105,13 @@ public final class FileBrowser implements Runnable {
             ex.printStackTrace();
             // The path is restored on failure so it matches the list shown.
             currentPath = previousPath;
+            try {
+                if (currentDir != null) {
+                    currentDir.close();
+                }
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package jalsarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /**
  * Runs NokiaLogo in MicroEmulator without a window, with the JSR-75 file system under a temporary
@@ -68,13 +70,20 @@ public class NokiaLogoTest {
     }
 
     @Test
-    public void startShowsMainFormWithDefaults() {
+    public void startShowsMainFormWithDefaults() throws InterruptedException {
         Form form = (Form) current();
         assertEquals("NokiaLogo", form.getTitle());
         assertEquals(3, form.size());
         assertField(form, 0, "Mobile Phone Number", "");
         assertField(form, 1, "Mobile Country Code (MCC)", "460");
         assertField(form, 2, "Mobile Network Code (MNC)", "00");
+        // Without the FileConnection API the MIDlet ends itself.
+        MIDletSystemProperties.clearProperty("microedition.io.file.FileConnection.version");
+        Headless.main(new String[] {"--impl", "sms.SmsNetwork", "jalsarix.NokiaLogo"});
+        for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() != null; i++) {
+            Thread.sleep(20);
+        }
+        assertNull(MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
@@ -114,13 +123,16 @@ public class NokiaLogoTest {
     }
 
     @Test
-    public void sendSendsTheOperatorLogoOfThePickedBmp() {
+    public void sendSendsTheOperatorLogoOfThePickedBmp() throws Exception {
         Form form = (Form) current();
         ((TextField) form.get(0)).setString("5551234");
         ((TextField) form.get(1)).setString("262");
         ((TextField) form.get(2)).setString("03");
         assertEquals("", send(form));
         select(openLogos(), "logo.bmp");
+        // A pause and resume, as on an incoming call, keeps the logo and the browser's folder.
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         assertEquals(SENT, send(form));
         // The browser reopens at its last folder. A palette with white first marks black pixels
         // by 1 bits: the same logo goes out.
