@@ -28,9 +28,9 @@ public class NokiaLogo extends MIDlet implements CommandListener {
     private TextField txtfMNC;
     private Command sendCommand;
     private TextField txtfLog;
-    private javax.microedition.lcdui.Command goLogoBrowserCommand;
-    private javax.microedition.lcdui.Command backMainCommand;
-    private javax.microedition.lcdui.Command selectCommand;
+    private Command goLogoBrowserCommand;
+    private Command backMainCommand;
+    private Command selectCommand;
     private List logoBrowser;
     private b sender;
 
