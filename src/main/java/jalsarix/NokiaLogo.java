@@ -89,7 +89,7 @@ public class NokiaLogo extends MIDlet implements CommandListener {
                 String selection = logoBrowser.getString(logoBrowser.getSelectedIndex());
                 // Roots and directories end in "/", and ".." moves up. Any other entry is a listed
                 // .bmp file.
-                if (selection.endsWith(fileBrowser.ROOT) || selection.equals("..")) {
+                if (selection.endsWith(FileBrowser.ROOT) || selection.equals(FileBrowser.UP_DIRECTORY)) {
                     openPath(selection);
                     getDisplay().setCurrent(get_logoBrowser());
                 } else {
